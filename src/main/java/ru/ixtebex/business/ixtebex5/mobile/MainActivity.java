@@ -654,10 +654,9 @@ public class MainActivity extends AppCompatActivity {
         if(savedInstanceState != null){
             String strSavedUrl = savedInstanceState.getString("lastUrl");
             mMainView.loadUrl(strSavedUrl);
+        }else{
+            mMainView.loadUrl(strInitPage);
         }
-
-
-        mMainView.loadUrl(strInitPage);
 
     }
 

@@ -158,7 +158,7 @@ public class AtolKKMUtils {
             JSONArray checkItems = checkObject.getJSONArray("items");
 
             for (int i = 0;i<checkItems.length();i++){
-                int index=0;
+                int index=checkItems.getJSONObject(i).getJSONArray("pdf").length()>0?0:-1;
                 JSONObject checkItem = getJsonCheckPositionItem(checkItems.getJSONObject(i),index,verifiedCodes);
                 while (checkItem!=null) {
                     items.put(checkItem);
