@@ -10,7 +10,7 @@ public class StandInRegister extends IFptrService.Stub {
     private boolean shiftOpened = false;
     private int shiftNumber = 0;
     private int receiptNumber = 0;
-    // the last task that changed the register or printed, as it arrived
+    // the last shift or receipt task, as it arrived
     public volatile String lastTask = "";
 
     @Override

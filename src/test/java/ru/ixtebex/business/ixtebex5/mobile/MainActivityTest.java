@@ -3,9 +3,11 @@ package ru.ixtebex.business.ixtebex5.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
@@ -26,6 +28,7 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
 
 import example.retailportal.LoginApiStandIn;
 import java.lang.reflect.Field;
@@ -74,6 +77,9 @@ public class MainActivityTest {
 
         Host.client(activity).onPageStarted(webView, TOKEN_PAGE + "t", null);
         assertEquals(View.GONE, activity.findViewById(R.id.linearLogin).getVisibility());
+        Host.client(activity).onPageFinished(webView, ROOT);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLogin).getVisibility());
+        Host.client(activity).onPageStarted(webView, TOKEN_PAGE + "t", null);
         Host.client(activity).onPageStarted(webView, ROOT, null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLogin).getVisibility());
     }
@@ -198,29 +204,27 @@ public class MainActivityTest {
         return field.get(owner);
     }
 
-    private static Object arcusDriverAfterScan(MainActivity activity, int vendorId, int productId) throws Exception {
+    private static UsbSerialDriver terminalAfterAttaching(int vendorId, int productId) throws Exception {
+        MainActivity activity = Host.start(new StandInRegister()).get();
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 2, 0, 0, null, null, "1.0",
                 new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     public String getSerial(String packageName) { return "1"; }
                 });
-        shadowOf((UsbManager) activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-        Object serial = field(field(activity, "arcus2"), "arcus2Serial");
+        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        // Arcus2 looks every second
         Thread.sleep(2500);
-        Object driver = field(serial, "usbSerialDriver");
-        return driver == null ? null : new Object[]{driver, device};
+        return (UsbSerialDriver) field(field(field(activity, "arcus2"), "arcus2Serial"), "usbSerialDriver");
     }
 
     @Test
     public void arcusTerminalIsFoundOnTheUsbBus() throws Exception {
-        MainActivity activity = Host.start(new StandInRegister()).get();
-        Object[] found = (Object[]) arcusDriverAfterScan(activity, 0x079b, 0x0028);
-        assertTrue(found[0] instanceof CdcAcmSerialDriver);
-        assertEquals(found[1], ((CdcAcmSerialDriver) found[0]).getDevice());
+        UsbSerialDriver driver = terminalAfterAttaching(0x079b, 0x0028);
+        assertTrue(driver instanceof CdcAcmSerialDriver);
+        assertEquals(0x0028, driver.getDevice().getProductId());
     }
 
     @Test
     public void otherUsbDevicesAreNotTakenForTheTerminal() throws Exception {
-        MainActivity activity = Host.start(new StandInRegister()).get();
-        assertEquals(null, arcusDriverAfterScan(activity, 0x0403, 0x6001));
+        assertNull(terminalAfterAttaching(0x0403, 0x6001));
     }
 }
