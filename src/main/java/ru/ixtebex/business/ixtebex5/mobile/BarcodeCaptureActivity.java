@@ -33,7 +33,6 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
 
         BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(this).build();
         barcodeDetector.setProcessor(this);
-        if (!barcodeDetector.isOperational()) Log.w("BarcodeCapture", "Детектор штрихкодов недоступен");
 
         cameraSource = new CameraSource.Builder(this, barcodeDetector)
                 .setFacing(CameraSource.CAMERA_FACING_BACK)
@@ -49,7 +48,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
         }
         try {
             cameraSource.start(preview.getHolder());
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Log.w("BarcodeCapture", "Камера недоступна: " + e.getMessage());
         }
     }
