@@ -10,7 +10,7 @@ public class StandInRegister extends IFptrService.Stub {
     private boolean shiftOpened = false;
     private int shiftNumber = 0;
     private int receiptNumber = 0;
-    // the last shift or receipt task, as it arrived
+    // the last task it got, as it arrived
     public volatile String lastTask = "";
 
     @Override
@@ -25,6 +25,7 @@ public class StandInRegister extends IFptrService.Stub {
 
     @Override
     public synchronized String processJson(String json) {
+        lastTask = json;
         try {
             JSONObject task = new JSONObject(json);
             String type = task.getString("type");
@@ -54,9 +55,6 @@ public class StandInRegister extends IFptrService.Stub {
                                 .put("imcCheckFlag", hasCode).put("imcCheckResult", hasCode)));
                     }
                     return answer(0, "", results);
-            }
-            lastTask = json;
-            switch (type) {
                 case "openShift":
                     if (shiftOpened) return answer(156, "Смена уже открыта", data);
                     shiftOpened = true;
