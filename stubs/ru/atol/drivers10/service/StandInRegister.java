@@ -10,8 +10,8 @@ public class StandInRegister extends IFptrService.Stub {
     private boolean shiftOpened = false;
     private int shiftNumber = 0;
     private int receiptNumber = 0;
-    // the last task it got, as it arrived
-    public volatile String lastTask = "";
+    // the last receipt task it got, as it arrived
+    public volatile String lastReceipt = "";
 
     @Override
     public String getServiceVersion() {
@@ -25,7 +25,6 @@ public class StandInRegister extends IFptrService.Stub {
 
     @Override
     public synchronized String processJson(String json) {
-        lastTask = json;
         try {
             JSONObject task = new JSONObject(json);
             String type = task.getString("type");
@@ -66,7 +65,9 @@ public class StandInRegister extends IFptrService.Stub {
                     shiftOpened = false;
                     return answer(0, "", data);
                 case "sell":
+                case "sellReturn":
                 case "buy":
+                    lastReceipt = json;
                     if (!shiftOpened) return answer(157, "Смена закрыта", data);
                     receiptNumber++;
                     data.put("receiptNumber", receiptNumber).put("total", task.getDouble("total"));

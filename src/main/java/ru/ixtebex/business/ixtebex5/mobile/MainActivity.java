@@ -359,6 +359,7 @@ public class MainActivity extends AppCompatActivity {
                 if (request.getMethod().equals("OPTIONS"))
                     return HttpRequestResult.CreateWebResourceResponse(request, 201, "Created");
 
+                if (atolKKMInterface == null) return HttpRequestResult.CreateWebResourceResponse(request, 503, "Service Unavailable");
 
                 if (url.indexOf("/processJson/") >= 0){
                     jsonData = request.getAjaxData();
@@ -662,8 +663,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key is swallowed while the web view has history
+        // The back key goes back in the web view while it has history
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mMainView.canGoBack()) {
+            mMainView.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -844,6 +846,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         Log.w("TestRotateActivity", "On Pause");
@@ -867,7 +875,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setSupportMultipleWindows(false);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setSupportZoom(false);
         webView.getSettings().setDomStorageEnabled(true);
         webView.clearCache(true);

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -74,6 +75,7 @@ public class MainActivityTest {
         assertTrue(screen.toString().contains(" etLogin ") && screen.toString().contains(" etPassword "));
         assertEquals(ROOT, shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("kkmInterface"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         Host.client(activity).onPageStarted(webView, TOKEN_PAGE + "t", null);
         assertEquals(View.GONE, activity.findViewById(R.id.linearLogin).getVisibility());

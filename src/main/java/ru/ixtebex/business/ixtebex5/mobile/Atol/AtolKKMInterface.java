@@ -86,9 +86,12 @@ public class AtolKKMInterface extends KKMInterface{
             jsonAnswer = resultObject.toString();
         } catch (RemoteException e) {
             e.printStackTrace();
+            jsonAnswer = getErrorObject(true, e.toString()).toString();
         } catch (JSONException e) {
             e.printStackTrace();
+            jsonAnswer = getErrorObject(true, e.getMessage()).toString();
         }
+        updateInfo();
         return jsonAnswer;
     }
 

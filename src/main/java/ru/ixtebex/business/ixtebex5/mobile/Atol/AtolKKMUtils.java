@@ -63,7 +63,7 @@ public class AtolKKMUtils {
         }
         return result;
     }
-    public static JSONObject getJsonCheckPositionItem(JSONObject originalItem, int index, Map<String, String> verifiedCodes){
+    public static JSONObject getJsonCheckPositionItem(JSONObject originalItem, int index, Map<String, String> verifiedCodes) throws JSONException {
         JSONObject result = new JSONObject();
         String imc="";
         int pdfSize=0;
@@ -108,6 +108,7 @@ public class AtolKKMUtils {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         return result;
     }
@@ -139,7 +140,7 @@ public class AtolKKMUtils {
         }
         return result;
     }
-    public static JSONObject getJsonCheck(JSONObject checkObject, Map<String, String> verifiedCodes){
+    public static JSONObject getJsonCheck(JSONObject checkObject, Map<String, String> verifiedCodes) throws JSONException {
         JSONObject result = new JSONObject();
 
         JSONArray preItems = new JSONArray();
@@ -147,7 +148,7 @@ public class AtolKKMUtils {
         JSONArray postItems = new JSONArray();
         try {
             Integer checkReturn = AtolKKMUtils.getJsonIntegerField(checkObject,"selltype",0);
-            result.put("type",(checkReturn)==0?"sell":"buy");
+            result.put("type",(checkReturn)==0?"sell":"sellReturn");
             result.put("operator", getOperatorObject(checkObject.getString("fio"),checkObject.getString("inn")));
             preItems.put(getJsonCheckTextItem("Кассовый чек №"+checkObject.getString("checknumber")));
             preItems.put(getJsonCheckTextItem(checkObject.getString("checktime")));
@@ -202,6 +203,7 @@ public class AtolKKMUtils {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         return result;
     }

@@ -3,14 +3,16 @@ package ru.ixtebex.business.ixtebex5.mobile.Atol;
 import android.os.RemoteException;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import ru.atol.drivers10.service.IFptrService;
 
 public class FptrServiceRequest implements  Runnable{
 
 
     private IFptrService fptrServiceBinder;
-    private String result;
-    private boolean IsDone=false;
+    private volatile String result;
+    private volatile boolean IsDone=false;
     public static String inProgressString="{\"results\":[{\"result\":null,\"errorDescription\":\"\",\"errorCode\":0,\"status\":\"inProgress\"}]}";
     public static String inDeviceInfo="";
     private String JsonRequestData;
@@ -29,6 +31,7 @@ public class FptrServiceRequest implements  Runnable{
             IsDone=true;
         } catch (RemoteException e) {
             e.printStackTrace();
+            result = "{\"result\":{\"error\":-1,\"description\":"+JSONObject.quote(e.toString())+"},\"data\":{}}";
         }
     }
     @Override

@@ -1,6 +1,7 @@
 package ru.ixtebex.business.ixtebex5.mobile.Atol;
 
 import android.icu.text.SimpleDateFormat;
+import android.icu.util.TimeZone;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 
@@ -15,7 +16,8 @@ import ru.ixtebex.business.ixtebex5.mobile.inject.WriteHandlingWebResourceReques
 
 public class HttpRequestResult {
     static Map<String,String> SetupHMRequest(String origin){
-        SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss",Locale.US);
+        SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss 'GMT'",Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         String dateString = formatter.format(new Date());
         Map<String,String> hm= new HashMap<String, String>();
         hm.put("Access-Control-Allow-Credentials","true");
@@ -45,12 +47,13 @@ public class HttpRequestResult {
         return new WebResourceResponse("application/json","UTF-8",statusCode,reasonPhrase,hm,is);
     }
     public static WebResourceResponse CreateJavaScript(String data){
-        SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss",Locale.US);
+        SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss 'GMT'",Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         String dateString = formatter.format(new Date());
         Map<String,String> hm= new HashMap<String, String>();
         hm.put("Accept-Ranges","bytes");
         hm.put("Connection","keep-alive");
-        hm.put("Content-Length",String.valueOf(data.length()));
+        hm.put("Content-Length",String.valueOf(data.getBytes().length));
         hm.put("Content-Type","application/javascript");
         hm.put("Date",dateString);
         hm.put("ETag","\"62ee16dd-"+Integer.toString(data.length(),16)+"\"");

@@ -55,7 +55,7 @@ public class AtolKKMInterfaceTest {
         assertEquals(1, new JSONArray(validated).length());
 
         assertFalse(new JSONObject(kkm.print(RECEIPT)).getBoolean("err"));
-        JSONObject sell = new JSONObject(register.lastTask);
+        JSONObject sell = new JSONObject(register.lastReceipt);
         assertEquals("sell", sell.getString("type"));
         JSONArray items = sell.getJSONArray("items");
         assertEquals(3, items.length());
@@ -75,22 +75,29 @@ public class AtolKKMInterfaceTest {
 
         kkm.processJson("{\"type\":\"clearMarkingCodeValidationResult\"}");
         kkm.print(RECEIPT);
-        assertFalse(new JSONObject(register.lastTask).getJSONArray("items").getJSONObject(0).getJSONObject("imcParams").has("itemInfoCheckResult"));
+        assertFalse(new JSONObject(register.lastReceipt).getJSONArray("items").getJSONObject(0).getJSONObject("imcParams").has("itemInfoCheckResult"));
     }
 
     @Test
-    public void returnPaidElectronicallyIsABuyWithoutPostItems() throws Exception {
+    public void returnPaidElectronicallyIsASellReturnWithoutPostItems() throws Exception {
         JSONObject check = new JSONObject(RECEIPT).put("selltype", 1).put("cash", 0);
-        JSONObject buy = AtolKKMUtils.getJsonCheck(check, new HashMap<String, String>());
-        assertEquals("buy", buy.getString("type"));
-        assertEquals("electronically", buy.getJSONArray("payments").getJSONObject(0).getString("type"));
-        assertFalse(buy.has("postItems"));
+        JSONObject sellReturn = AtolKKMUtils.getJsonCheck(check, new HashMap<String, String>());
+        assertEquals("sellReturn", sellReturn.getString("type"));
+        assertEquals("electronically", sellReturn.getJSONArray("payments").getJSONObject(0).getString("type"));
+        assertFalse(sellReturn.has("postItems"));
     }
 
     @Test
-    public void printWhileShiftClosedAnswersRegisterError() throws Exception {
+    public void printAnswersErrorForClosedShiftOrIncompleteCheck() throws Exception {
         JSONObject answer = new JSONObject(kkm.print(RECEIPT));
         assertTrue(answer.getBoolean("err"));
         assertEquals("Смена закрыта", answer.getString("errStr"));
+
+        JSONObject noAddress = new JSONObject(RECEIPT);
+        noAddress.remove("address");
+        assertEquals("No value for address", new JSONObject(kkm.print(noAddress.toString())).getString("errStr"));
+        JSONObject nameless = new JSONObject(RECEIPT);
+        nameless.getJSONArray("items").getJSONObject(1).remove("name");
+        assertEquals("No value for name", new JSONObject(kkm.print(nameless.toString())).getString("errStr"));
     }
 }

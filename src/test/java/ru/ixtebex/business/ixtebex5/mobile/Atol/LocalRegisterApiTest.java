@@ -3,6 +3,10 @@ package ru.ixtebex.business.ixtebex5.mobile.Atol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -11,7 +15,10 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import ru.atol.drivers10.service.IFptrService;
 import ru.atol.drivers10.service.StandInRegister;
 import ru.ixtebex.business.ixtebex5.mobile.Host;
 import ru.ixtebex.business.ixtebex5.mobile.MainActivity;
@@ -88,5 +95,21 @@ public class LocalRegisterApiTest {
         assertEquals(409, send("GET", "http://127.0.0.1/api/v2/requests/unknown?t=1", null).getStatusCode());
         // a body that is not a task reaches the engine as an unanswered request, not as an exception
         assertNull(send("POST", "http://127.0.0.1/api/v2/requests", "not json"));
+    }
+
+    @Test
+    public void failedOrMissingServiceAnswersError() throws Exception {
+        activity = Host.start(new IFptrService.Stub() {
+            public String processJson(String json) throws RemoteException { throw new DeadObjectException(); }
+            public String getServiceVersion() { return ""; }
+            public String getDriverVersion() { return ""; }
+        }).get();
+        send("POST", "http://127.0.0.1/api/v2/requests", "{\"uuid\":\"u3\",\"request\":[{\"type\":\"getShiftStatus\"}]}");
+        assertTrue(resultOf("u3").contains("\"status\":\"error\""));
+
+        // the driver service has not connected
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("ru.atol.drivers10.service.SERVICE");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(503, send("POST", "http://127.0.0.1/processJson/", "{\"type\":\"getShiftStatus\"}").getStatusCode());
     }
 }
