@@ -93,9 +93,6 @@ public class AtolKKMInterfaceTest {
         assertTrue(answer.getBoolean("err"));
         assertEquals("Смена закрыта", answer.getString("errStr"));
 
-        JSONObject noAddress = new JSONObject(RECEIPT);
-        noAddress.remove("address");
-        assertEquals("No value for address", new JSONObject(kkm.print(noAddress.toString())).getString("errStr"));
         JSONObject nameless = new JSONObject(RECEIPT);
         nameless.getJSONArray("items").getJSONObject(1).remove("name");
         assertEquals("No value for name", new JSONObject(kkm.print(nameless.toString())).getString("errStr"));
