@@ -66,7 +66,6 @@ public class StandInRegister extends IFptrService.Stub {
                     return answer(0, "", data);
                 case "sell":
                 case "sellReturn":
-                case "buy":
                     lastReceipt = json;
                     if (!shiftOpened) return answer(157, "Смена закрыта", data);
                     receiptNumber++;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.DeadObjectException;
 import android.os.RemoteException;
-
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
