@@ -481,8 +481,8 @@ public class MainActivity extends AppCompatActivity {
                         Log.w("LocalRequest", "hasAjaxData, jsonData: " + jsonData);
                         if(LastStrUID.length() > 0) {
                             atolRequests.put(LastStrUID, new FptrServiceRequest(fptrServiceBinder, resRequest));
-                            Thread childTread = new Thread(atolRequests.get(LastStrUID));
-                            childTread.start();
+                            Thread childThread = new Thread(atolRequests.get(LastStrUID));
+                            childThread.start();
                         }
 
                     }else{

@@ -18,7 +18,7 @@ import ru.atol.drivers10.service.IFptrService;
 import ru.ixtebex.business.ixtebex5.mobile.inject.WriteHandlingWebViewClient;
 
 public class AtolKKMInterface extends KKMInterface{
-    public AtolKKMInterface(IFptrService fpyr) {
+    public AtolKKMInterface(IFptrService fptr) {
         super();
         mWebViewClient= null;
         strDeviceInfo="";
@@ -26,7 +26,7 @@ public class AtolKKMInterface extends KKMInterface{
         strShiftStatus="";
         strKKMResult="";
         intCheckNumber=0;
-        fptrService = fpyr;
+        fptrService = fptr;
         verifiedCodes.clear();
         prepare.clear();
         updateInfo();

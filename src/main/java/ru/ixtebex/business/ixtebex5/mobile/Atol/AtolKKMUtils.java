@@ -43,11 +43,11 @@ public class AtolKKMUtils {
         }
         return result;
     }
-    public static JSONObject getOperatorObject(String name,String vatyn){
+    public static JSONObject getOperatorObject(String name,String vatin){
         JSONObject result = new JSONObject();
         try {
             result.put("name",name);
-            result.put("vatin",vatyn);
+            result.put("vatin",vatin);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -18,8 +18,8 @@ public class FptrServiceRequest implements  Runnable{
     private String JsonRequestData;
     private boolean IsSell=false;
     public String GetRequestString(){return JsonRequestData;}
-    public FptrServiceRequest(IFptrService fpyr,String JsonStr){
-        fptrServiceBinder=fpyr;
+    public FptrServiceRequest(IFptrService fptr,String JsonStr){
+        fptrServiceBinder=fptr;
         JsonRequestData=JsonStr;
         result=inProgressString;
     }
