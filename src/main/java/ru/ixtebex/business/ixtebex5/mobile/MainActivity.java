@@ -42,7 +42,6 @@ import android.widget.Toast;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -106,8 +105,6 @@ public class MainActivity extends AppCompatActivity {
 
     // ============================================ Переменные для работы с Атол =====================
     private AtolKKMInterface atolKKMInterface = null;
-    public MainActivity() throws IOException {
-    }
 
     private IFptrService fptrServiceBinder;
 
@@ -294,8 +291,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     });
-                }else if (url.endsWith("ритейл-портал.example"+strAdd)|| url.endsWith("retail-portal.example" +
-                        ""+strAdd)){
+                }else if (url.endsWith("ритейл-портал.example"+strAdd)|| url.endsWith("retail-portal.example"+strAdd)){
                     linearLogin.setVisibility(View.VISIBLE);
                     fabScanBarcode.hide();
                     ShowSimpleText("");
@@ -318,8 +314,7 @@ public class MainActivity extends AppCompatActivity {
                 String strAdd = "";
                 if(url.endsWith("/")) strAdd = "/";
 
-                if(url.endsWith("ритейл-портал.example"+strAdd)|| url.endsWith("retail-portal.example" +
-                        ""+strAdd)){
+                if(url.endsWith("ритейл-портал.example"+strAdd)|| url.endsWith("retail-portal.example"+strAdd)){
                     linearLogin.setVisibility(View.VISIBLE);
                     fabScanBarcode.hide();
                     view.stopLoading();
@@ -339,8 +334,7 @@ public class MainActivity extends AppCompatActivity {
                 if(url.endsWith("/")) strAdd = "/";
                 Log.w("LocalRequest", "shouldOverrideUrlLoading try: " + request.getUrl().toString());
 
-                if(url.endsWith("ритейл-портал.example"+strAdd)|| url.endsWith("retail-portal.example" +
-                        ""+strAdd)){
+                if(url.endsWith("ритейл-портал.example"+strAdd)|| url.endsWith("retail-portal.example"+strAdd)){
                     new AsyncHttpTask().execute(strLoginReq, "");
                     return false;
                 }
@@ -417,13 +411,12 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (url.indexOf("requests/") >= 0){
                     String strUID = url.substring(url.indexOf("requests/") + 9, url.indexOf("?"));
-                    String strResponce = "";
                     if (atolRequests.get(strUID) == null) {
                         // Передан неверный ID запроса
                         return HttpRequestResult.CreateWebResourceResponse(request, 409, "Conflict");
                     }
 
-                    strResponce = getAtolResultByID(strUID);
+                    String strResponce = getAtolResultByID(strUID);
 
                     if(strResponce.equals(FptrServiceRequest.inProgressString)){
                         return HttpRequestResult.CreateWebResourceResponse(request, 200, "OK", strResponce);
@@ -462,13 +455,11 @@ public class MainActivity extends AppCompatActivity {
                         jsonData = request.getAjaxData();
                         Log.w("LocalRequest1", "hasAjaxData: jsonDat3: " + jsonData);
 
-                        JSONObject jsnobj = null;
-                        jsnobj = new JSONObject(jsonData);
+                        JSONObject jsnobj = new JSONObject(jsonData);
                         LastStrUID = jsnobj.getString("uuid");
                         Log.w("LocalRequestUID", "jsonData:" + jsonData );
 
-                        JSONObject jsnobj2 = null;
-                        jsnobj2 = (JSONObject) jsnobj.getJSONArray("request").get(0);
+                        JSONObject jsnobj2 = (JSONObject) jsnobj.getJSONArray("request").get(0);
                         String resRequest = jsnobj2.toString();
 
 
@@ -897,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Log.d("TestStartActivity", String.format(" onServiceDisconnected "));
+            Log.d("TestStartActivity", " onServiceDisconnected ");
             fptrServiceBinder = null;
         }
 

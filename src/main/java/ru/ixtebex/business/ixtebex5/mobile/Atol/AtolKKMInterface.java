@@ -196,7 +196,7 @@ public class AtolKKMInterface extends KKMInterface{
     public JSONObject parseAnswer(String answer) throws JSONException {
         JSONObject o= new JSONObject(answer);
         JSONObject resultObject= o.getJSONObject("result");
-        JSONObject returnObject =  new JSONObject();
+        JSONObject returnObject;
         if (resultObject.getInt("error")!=0){
             returnObject=getErrorObject(true,resultObject.getString("description"));
         }else{
@@ -231,13 +231,13 @@ public class AtolKKMInterface extends KKMInterface{
             joDeviceStatus = joDeviceStatus.getJSONObject("data");
             joDeviceStatus = joDeviceStatus.getJSONObject("deviceStatus");
             JSONObject joShiftStatus = new JSONObject(strShiftStatus);
-            JSONObject joShiftStatus1 = joShiftStatus.getJSONObject("data").getJSONObject("shiftStatus");
+            joShiftStatus = joShiftStatus.getJSONObject("data").getJSONObject("shiftStatus");
             JSONObject joResult = new JSONObject();
             joResult.put("checkNumber", intCheckNumber);
             joResult.put("model", joDeviceInfo.get("modelName"));
             joResult.put("paper", joDeviceStatus.get("paperPresent"));
             joResult.put("serialNumber", joDeviceInfo.get("serial"));
-            joResult.put("session", joShiftStatus1.get("number"));
+            joResult.put("session", joShiftStatus.get("number"));
             joResult.put("sessionOpened", joDeviceStatus.get("shift").equals("opened") || joDeviceStatus.get("shift").equals("expired"));
             joResult.put("sessionExpired", joDeviceStatus.get("shift").equals("expired"));
             joResult.put("ffdVersion", joDeviceInfo.get("ffdVersion"));
@@ -266,8 +266,7 @@ public class AtolKKMInterface extends KKMInterface{
     }
     private void proceedResultString(String result){
         try {
-            JSONObject resultObject;
-            resultObject = new JSONObject(result);
+            JSONObject resultObject = new JSONObject(result);
             if (!(resultObject.get("data") instanceof JSONArray)){
                 prepare.clear();
                 return;

@@ -35,14 +35,12 @@ public class HttpRequestResult {
     }
     public static WebResourceResponse CreateWebResourceResponse(WriteHandlingWebResourceRequest request,int statusCode,String reasonPhrase)
     {
-        String nstrResult="";
-        InputStream is = new ByteArrayInputStream(nstrResult.getBytes());
+        InputStream is = new ByteArrayInputStream(new byte[0]);
         return CreateWebResourceResponse(request,statusCode,reasonPhrase,is);
     }
     public static WebResourceResponse CreateWebResourceResponse(String Origin,int statusCode,String reasonPhrase)
     {
-        String nstrResult="";
-        InputStream is = new ByteArrayInputStream(nstrResult.getBytes());
+        InputStream is = new ByteArrayInputStream(new byte[0]);
         Map<String,String> hm= SetupHMRequest(Origin);
         return new WebResourceResponse("application/json","UTF-8",statusCode,reasonPhrase,hm,is);
     }
